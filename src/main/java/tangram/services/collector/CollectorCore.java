@@ -131,7 +131,7 @@ public final class CollectorCore {
         rs.next();
         info = new Info();
         info.version = AppInfo.VERSION;
-        info.time = rs.getDate(1);
+        info.time = rs.getTimestamp(1);
         connection.closeSafe(st);
         st = null;
         return info;
@@ -149,7 +149,7 @@ public final class CollectorCore {
         String sql;
         //
         if (!client.isCollector()) {
-            throw new Exception("Klient '" + client.login + "' nie je typu COLLECTOR");
+            throw new ExceptionWarning("Klient '" + client.login + "' nie je typu COLLECTOR");
         }
         sql = "SELECT nazov,sklad,fixny_sklad,povolit_str,povolit_zak,povolit_kp,"
                 + "druhy_obp,druhy_obv,druhy_ext,druhy_skl,obpstav_view,obpstav_work,obpstav_done,"
@@ -159,7 +159,7 @@ public final class CollectorCore {
         st.setString(1, client.login);
         rs = st.executeQuery();
         if (!rs.next()) {
-            throw new Exception("Kolektor '" + client.login + "' už neexistuje");
+            throw new ExceptionWarning("Kolektor '" + client.login + "' už neexistuje");
         }
         collector = new Collector();
         collector.kod = client.login;
