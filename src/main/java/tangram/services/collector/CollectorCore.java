@@ -1601,7 +1601,7 @@ public final class CollectorCore {
         connection.closeSafe(st);
         st = null;
         // The order columns o_doc and o_mn are filled only when some row points to an OBV row.
-        // o_doc is '?' when obvxx points to a missing obvr row.
+        // o_doc is '?' when obvxx points to a missing obvr row, null for a row without obvxx.
         hasObv = checkSklRows(connection, collector, id) > 0;
         firmaMinExpirePercentVydaj = loadFirmaMinExpirePercent(connection, firmaxx); //RS pri vydaji len so spotrebou >= minExpire
         //
@@ -1613,7 +1613,7 @@ public final class CollectorCore {
         //
         columnBarcode = "(select min(barcode) from tovbarcode where kod=T.xx and hlavny is not null)";
         //
-        columnOrderDoc = hasObv ? "NVL2(RO.xx,to_char(HO.datum,'DD.MM.YYYY')||' '||HO.druhdok||'/'||HO.cdok||' (r.'||RO.xn||')','?')" : "null";
+        columnOrderDoc = hasObv ? "NVL2(R.obvxx,NVL2(RO.xx,to_char(HO.datum,'DD.MM.YYYY')||' '||HO.druhdok||'/'||HO.cdok||' (r.'||RO.xn||')','?'),null)" : "null";
         columnOrderMn = hasObv ? "NVL2(RO.xx,NVL(RO.mn,0),null)" : "null";
         //
         filter = "R.xh=? AND (R.info_flag IS NULL OR R.info_flag='N') AND R.kod IS NOT NULL";
