@@ -1917,6 +1917,7 @@ public final class CollectorCore {
                 + " FROM skladz Z"
                 + " JOIN vk_prikazyr R ON R.xx=Z.kalrxx"
                 + " WHERE R.xh=? AND R.polozka=? AND R.sklad=? AND R.xn<>0" + (skladzxxOmmit == null ? "" : " AND Z.xx<>?") + " GROUP BY Z.sarza,Z.d_vyroba,Z.d_spotreba) G\n"
+                + "LEFT JOIN tovary T ON T.xx=?\n"
                 + "WHERE G.stav>0\n"
                 + "ORDER BY G.d_spotreba,G.d_vyroba,G.stav";
         st = connection.prepareStatement(sql);
@@ -1926,6 +1927,7 @@ public final class CollectorCore {
         if (skladzxxOmmit != null) {
             st.setString(4, skladzxxOmmit);
         }
+        st.setString(skladzxxOmmit == null ? 4 : 5, code);   //T for the expire percent
         st.executeQuery();
         return st;
     }
