@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
-import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -81,9 +80,6 @@ public abstract class Rest {
 		Response.Status status;
 		String message;
 		//
-		if (e instanceof WebApplicationException) {
-			return (WebApplicationException) e;
-		}
 		status = e instanceof ExceptionWarning ? Response.Status.BAD_REQUEST : Response.Status.INTERNAL_SERVER_ERROR;
 		message = e.getMessage() == null ? e.toString() : e.getMessage();
 		return new WebApplicationException(e, Response.status(status).type(MediaType.TEXT_PLAIN + ";charset=UTF-8").entity(message).build());
@@ -178,33 +174,21 @@ public abstract class Rest {
 	}// createStreamingOutputJson()
 
 	private static void writeJsonValue(JsonGenerator json, ResultSet rs, int i, int type) throws java.sql.SQLException, java.io.IOException {
-		switch (type) {
-		case Types.NUMERIC:
-		case Types.DECIMAL:
-		case Types.INTEGER:
-		case Types.BIGINT:
-		case Types.SMALLINT:
-		case Types.TINYINT:
-		case Types.DOUBLE:
-		case Types.FLOAT:
-		case Types.REAL:
+		if (XmlNodeUtils.isSqlNumber(type)) {
 			BigDecimal number = rs.getBigDecimal(i);
 			if (number == null) {
 				json.writeNull();
 			} else {
 				json.writeNumber(number.stripTrailingZeros());
 			}
-			break;
-		case Types.DATE:
-		case Types.TIMESTAMP:
+		} else if (XmlNodeUtils.isSqlDate(type)) {
 			Timestamp date = rs.getTimestamp(i);
 			if (date == null) {
 				json.writeNull();
 			} else {
 				json.writeString(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(date));
 			}
-			break;
-		default:
+		} else {
 			json.writeString(rs.getString(i));
 		}
 	}// writeJsonValue()

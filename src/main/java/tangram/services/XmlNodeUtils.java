@@ -197,23 +197,33 @@ public final class XmlNodeUtils {
 			st.setString(p, Utils.emptyToNull(value));   // an unknown column fails in the INSERT itself
 			return;
 		}
-		switch (type) {
-		case Types.DATE:
-		case Types.TIMESTAMP:
+		if (isSqlDate(type)) {
 			st.setDate(p, connection.getSqlDate(parseDateOnly(name, value)));
-			break;
+		} else if (isSqlNumber(type)) {
+			st.setBigDecimal(p, parseDecimal(name, value));
+		} else {
+			st.setString(p, value);
+		}
+	}// setValue()
+
+	static boolean isSqlDate(int type) {
+		return type == Types.DATE || type == Types.TIMESTAMP;
+	}// isSqlDate()
+
+	static boolean isSqlNumber(int type) {
+		switch (type) {
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 		case Types.INTEGER:
 		case Types.BIGINT:
 		case Types.SMALLINT:
+		case Types.TINYINT:
 		case Types.DOUBLE:
 		case Types.FLOAT:
 		case Types.REAL:
-			st.setBigDecimal(p, parseDecimal(name, value));
-			break;
+			return true;
 		default:
-			st.setString(p, value);
+			return false;
 		}
-	}// setValue()
+	}// isSqlNumber()
 }
