@@ -13,7 +13,7 @@ class BatchTest {
 		Db.sql("INSERT INTO tovary(xx,nazov,mj,lokacia) VALUES('P1','Výrobok','ks',NULL)", "INSERT INTO tovary(xx,nazov,mj,lokacia) VALUES('I1','Múka','kg','L-2')",
 				"INSERT INTO tovary(xx,nazov,mj,lokacia) VALUES('I2','Cukor','kg','L-1')",
 				"INSERT INTO c_skmiesto(xx,nazov,sklad) VALUES('M1','Miesto 1','S1')", "INSERT INTO c_skmiesto(xx,nazov,sklad) VALUES('X1','Iný','S2')",
-				"INSERT INTO vk_prikazyh VALUES('K1',TRUNC(SYSDATE),'VD',1,'1','S1','P1',10,'dávka')",
+				"INSERT INTO vk_prikazyh VALUES('K1',TRUNC(SYSDATE),'VD',10,'1','S1','P1',10,'dávka')",
 				"INSERT INTO vk_prikazyh VALUES('K2',TRUNC(SYSDATE)-1,'VD',2,'2','S1','P1',5,NULL)",
 				"INSERT INTO vk_prikazyh VALUES('K3',TRUNC(SYSDATE),'VD',3,'3','S1','P1',5,NULL)",
 				"INSERT INTO vk_prikazyr VALUES('R0','K1',0,'S1','P1',NULL,NULL,NULL,NULL,NULL)",
@@ -37,7 +37,7 @@ class BatchTest {
 	@Test
 	void kalDocsByRsFilter() throws Exception {
 		CollectorRest rest = batch();
-		assertTrue(Db.json(rest.kalDocs(Db.C, Db.P, "0")).matches("\\{\"count\":1,\"rows\":\\[\\{\"id\":\"K1\",\"doc\":\"[0-9.]+ VD/1\",\"status\":\"1\",\"notice\":\"dávka\"}]}"));
+		assertTrue(Db.json(rest.kalDocs(Db.C, Db.P, "0")).matches("\\{\"count\":1,\"rows\":\\[\\{\"id\":\"K1\",\"doc\":\"[0-9.]+ VD/10\",\"status\":\"1\",\"notice\":\"dávka\"}]}"));
 		assertTrue(Db.json(rest.kalDocs(Db.C, Db.P, "1")).startsWith("{\"count\":1,\"rows\":[{\"id\":\"K2\""));
 		assertTrue(Db.json(rest.kalDocs(Db.C, Db.P, "5")).startsWith("{\"count\":2,\"rows\":[{\"id\":\"K1\""));
 	}
@@ -63,6 +63,13 @@ class BatchTest {
 		assertTrue(Db.json(rest.kalRows(Db.C, Db.P, "K1", "0")).startsWith("{\"count\":2,\"rows\":[{\"id\":\"R1\",\"r\":1,\"store\":\"S1\",\"code\":\"I1\",\"qr\":-5,\"qz\":-2,\"cz\":1,\"notice\":null,\"e\":null,"));
 		assertTrue(Db.json(rest.kalRows(Db.C, Db.P, "K1", "3")).startsWith("{\"count\":2,\"rows\":[{\"id\":\"R2\",\"r\":2,\"store\":\"S1\",\"code\":\"I2\",\"qr\":-3,\"qz\":null,\"cz\":0,\"notice\":\"r2\",\"e\":\"L-1\""));
 		assertTrue(Db.json(rest.kalRows(Db.C, Db.P, "K1", "4")).contains("\"code\":\"I1\",\"qr\":-5,\"qz\":-2,\"cz\":1,\"notice\":null,\"e\":\"M2\""));
+		// each row's place is ranked by its own item's warranty: lots with a made date only
+		Db.sql("UPDATE tovary SET zardni=11 WHERE xx='I1'", "UPDATE tovary SET zardni=100 WHERE xx='I2'",
+				"INSERT INTO rsstav VALUES('L3',1,'I1','S1','M4',NULL,TRUNC(SYSDATE)-10,NULL,5)",
+				"INSERT INTO rsstav VALUES('L4',1,'I2','S1','M5',NULL,TRUNC(SYSDATE)-10,NULL,5)",
+				"INSERT INTO rsstav VALUES('L5',1,'I2','S1','M6',NULL,TRUNC(SYSDATE)-80,TRUNC(SYSDATE)+20,5)");
+		String json = Db.json(rest.kalRows(Db.C, Db.P, "K1", "4"));
+		assertTrue(json.contains("\"code\":\"I1\",\"qr\":-5,\"qz\":-2,\"cz\":1,\"notice\":null,\"e\":\"M4\"") && json.contains("\"code\":\"I2\",\"qr\":-3,\"qz\":null,\"cz\":0,\"notice\":\"r2\",\"e\":\"M6\""), json);
 		assertEquals("400 Výrobná dávka už neexistuje", Db.refused(() -> rest.kalRows(Db.C, Db.P, "K9", "0")));
 	}
 

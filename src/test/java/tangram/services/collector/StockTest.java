@@ -46,10 +46,15 @@ class StockTest {
 				"INSERT INTO rsstav VALUES('L5',1,'I1','S1','P5',NULL,TRUNC(SYSDATE),TRUNC(SYSDATE),1)",
 				"INSERT INTO rsstav VALUES('L6',1,'I2','S1','P6',NULL,NULL,TRUNC(SYSDATE)+15,1)",
 				"INSERT INTO rsstav VALUES('L7',1,'I2','S1','P7',NULL,TRUNC(SYSDATE)-15,NULL,1)",
-				"INSERT INTO rsstav VALUES('L8',1,'I3','S1','P8',NULL,NULL,ADD_MONTHS(TRUNC(SYSDATE),2),1)");
+				"INSERT INTO rsstav VALUES('L8',1,'I3','S1','P8',NULL,NULL,ADD_MONTHS(TRUNC(SYSDATE),2),1)",
+				"INSERT INTO tovary(xx,zaruka,zardni) VALUES('I4',1,10)",
+				"INSERT INTO rsstav VALUES('L9',1,'I4','S1','P9',NULL,DATE '2026-11-30',NULL,1)",
+				"INSERT INTO rsstav VALUES('L10',1,'I4','S1','P10',NULL,DATE '2026-11-30',DATE '2027-01-10',1)");
 		assertEquals("-5 -100 0 100 100", percents(rest, "I1"));
 		assertEquals("50 50", percents(rest, "I2"));
 		assertEquals("100", percents(rest, "I3"));
+		// made on a month's last day: plus 1 month is the next month's last day (2026-12-31), plus 10 days
+		assertTrue(percents(rest, "I4").matches("(-?\\d+) \\1"), percents(rest, "I4"));
 	}
 
 	private static String percents(CollectorRest rest, String code) throws Exception {

@@ -24,7 +24,7 @@ class StoreDocsTest {
 				"INSERT INTO skladr(xx,xh,xn,sklad,kod,mnp,mnv,info_flag) VALUES('SR4','D1',4,'S1','I2',1,0,'X')",
 				"INSERT INTO skladr(xx,xh,xn,sklad,kod,mnp,mnv) VALUES('SR5','D2',1,'S1','I1',0,1)",
 				"INSERT INTO obvh(xx,datum,druhdok,cdok) VALUES('V1',DATE '2026-12-01','VY',8)",
-				"INSERT INTO obvr(xx,xh,xn,mn) VALUES('VR1','V1',3,2)",
+				"INSERT INTO obvr(xx,xh,xn,mn) VALUES('VR1','V1',10,2)",
 				"INSERT INTO rsstav VALUES('L1',1,'I2','S1','M1',NULL,TRUNC(SYSDATE)-80,TRUNC(SYSDATE)+20,5)",
 				"INSERT INTO rsstav VALUES('L2',1,'I2','S1','M2',NULL,TRUNC(SYSDATE)-55,TRUNC(SYSDATE)+45,5)");
 		return rest;
@@ -67,7 +67,7 @@ class StoreDocsTest {
 		assertTrue(json.startsWith("{\"count\":3,\"rows\":[{\"id\":\"SR1\",\"r\":1,\"store\":\"S1\",\"code\":\"I1\",\"qr\":10,\"qz\":3,\"notice\":null,\"e\":null,\"f\":null,"
 				+ "\"name\":\"Jablko\""), json);
 		assertTrue(json.contains("\"exo\":30,\"b\":null,\"o_doc\":null,\"o_mn\":null}"), json);
-		assertTrue(json.contains("\"exo\":30,\"b\":null,\"o_doc\":\"01.12.2026 VY/8 (r.3)\",\"o_mn\":2}"), json);
+		assertTrue(json.contains("\"exo\":30,\"b\":null,\"o_doc\":\"01.12.2026 VY/8 (r.10)\",\"o_mn\":2}"), json);
 		assertTrue(Db.json(rest.sklRows(Db.C, Db.P, "D1", "3")).contains("\"id\":\"SR2\",\"r\":2,\"store\":\"S1\",\"code\":\"I2\",\"qr\":-4,\"qz\":null,\"notice\":null,\"e\":\"L-1\""));
 		json = Db.json(rest.sklRows(Db.C, Db.P, "D1", "4"));
 		assertTrue(json.contains("\"id\":\"SR2\",\"r\":2,\"store\":\"S1\",\"code\":\"I2\",\"qr\":-4,\"qz\":null,\"notice\":null,\"e\":\"M2\""), json);
