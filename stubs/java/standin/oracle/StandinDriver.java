@@ -83,16 +83,16 @@ public class StandinDriver implements Driver {
 			}
 			int keepEnd = closing(sql, sql.indexOf('(', argEnd + 1));
 			String x = sql.substring(aggregate.end(), argEnd);
-			String order = "MAX".equalsIgnoreCase(aggregate.group(1)) ? " DESC" : " ASC";
+			String orderBy = " ORDER BY " + sql.substring(keep.end(), keepEnd) + ", " + x
+					+ ("MAX".equalsIgnoreCase(aggregate.group(1)) ? " DESC" : " ASC") + " NULLS LAST";
 			if (SCALAR_SELECT.matcher(sql).region(from, aggregate.start()).find()) {
 				int selectEnd = closing(sql, sql.lastIndexOf('(', aggregate.start() - 1));
-				out.append(sql, from, aggregate.start()).append(x).append(rewrite(sql.substring(keepEnd + 1, selectEnd))).append(" ORDER BY ")
-						.append(sql, keep.end(), keepEnd).append(", ").append(x).append(order).append(" NULLS LAST FETCH FIRST 1 ROW ONLY)");
+				out.append(sql, from, aggregate.start()).append(x).append(rewrite(sql.substring(keepEnd + 1, selectEnd)))
+						.append(orderBy).append(" FETCH FIRST 1 ROW ONLY)");
 				from = selectEnd + 1;
 				continue;
 			}
-			out.append(sql, from, aggregate.start()).append("(ARRAY_AGG(").append(x).append(" ORDER BY ")
-					.append(sql, keep.end(), keepEnd).append(", ").append(x).append(order).append(" NULLS LAST))[1]");
+			out.append(sql, from, aggregate.start()).append("(ARRAY_AGG(").append(x).append(orderBy).append("))[1]");
 			from = keepEnd + 1;
 		}
 		return out.append(sql.substring(from)).toString();
