@@ -159,6 +159,7 @@ public final class CollectorCore {
         st.setString(1, client.login);
         rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Kolektor '" + client.login + "' už neexistuje");
         }
         collector = new Collector();
@@ -1283,12 +1284,14 @@ public final class CollectorCore {
         st.setString(1, gtin);
         rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Nenájdený tovar pre GTIN " + gtin);
         }
         // count(*) over() puts the total number of matching barcode rows on the first row. A GTIN
         // found on two items is therefore refused before anything is written.
         count = rs.getInt(1);
         if (count > 1) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("GTIN " + gtin + " obsahuje viac tovarov, počet " + count);
         }
         quantity = BigDecimal.ONE;
@@ -1304,15 +1307,18 @@ public final class CollectorCore {
         if (barcodePck != null) {
             if ("A".equals(barcodePck)) {
                 if (balenie == null || balenie.signum() < 1) {
+                    connection.closeSafe(st);
                     throw new ExceptionWarning("Tovar " + item + " nemá zadané malé balenie");
                 }
                 quantity = balenie;
             } else if ("B".equals(barcodePck)) {
                 if (paleta == null || paleta.signum() < 1) {
+                    connection.closeSafe(st);
                     throw new ExceptionWarning("Tovar " + item + " nemá zadané veľké balenie");
                 }
                 quantity = paleta;
             } else {
+                connection.closeSafe(st);
                 throw new ExceptionWarning("GTIN " + gtin + " má neznámy typ balenia " + barcodePck);
             }
         }
@@ -1401,10 +1407,12 @@ public final class CollectorCore {
         st.setString(1, trackerDocId);
         rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Doklad už neexistuje");
         }
         status = rs.getString(1);
         if (!"0".equals(status)) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Doklad už nie je v stave rozpracovaný");
         }
         connection.closeSafe(st);
@@ -1421,6 +1429,7 @@ public final class CollectorCore {
         st.setString(2, ui);
         rs = st.executeQuery();
         if (rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("V doklade už je UI kód " + ui);
         }
         connection.closeSafe(st);
@@ -1437,6 +1446,7 @@ public final class CollectorCore {
         st.setString(2, sscc);
         rs = st.executeQuery();
         if (rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("V doklade už je kód palety " + sscc);
         }
         connection.closeSafe(st);
@@ -1730,6 +1740,7 @@ public final class CollectorCore {
         st.setString(1, firmaxx);
         rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             return 0;
         }
         percent = rs.getInt(1);
@@ -1758,7 +1769,10 @@ public final class CollectorCore {
         st = connection.prepareStatement(sql);
         st.setString(1, id);
         rs = st.executeQuery();
-        rs.next();
+        if (!rs.next()) {
+            connection.closeSafe(st);
+            throw new ExceptionWarning("Prijatá objednávka '" + id + "' neexistuje alebo jej druh dokladu nie je v zozname c_obp");
+        }
         rezerv = rs.getString(1);
         connection.closeSafe(st);
         st = null;
@@ -2204,6 +2218,7 @@ public final class CollectorCore {
         st.setString(16, skladz.xx);
         updated = st.executeUpdate();
         if (updated == 0) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Záznam bol medzičasom zmazaný");
         }
         connection.closeSafe(st);
@@ -2305,6 +2320,7 @@ public final class CollectorCore {
             st.setString(1, id);
             rs = st.executeQuery();
             if (!rs.next()) {
+                connection.closeSafe(st);
                 throw new ExceptionWarning("Záznam bol medzičasom zmazaný");
             }
             store = rs.getString(1);
@@ -2515,6 +2531,7 @@ public final class CollectorCore {
         st.setString(1, place);
         rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Miesto '" + place + "' nie je v zozname skladových miest");
         }
         store = rs.getString(1);
@@ -2922,6 +2939,7 @@ public final class CollectorCore {
         st.setString(1, kalhxx);
         ResultSet rs = st.executeQuery();
         if (!rs.next()) {
+            connection.closeSafe(st);
             throw new ExceptionWarning("Výrobná dávka už neexistuje");
         }
         connection.closeSafe(st);
