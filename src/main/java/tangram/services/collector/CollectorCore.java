@@ -112,7 +112,7 @@ public final class CollectorCore {
      * pv values that select the p_* or v_* columns of vyr_cisla; any other value is refused.
      */
     private static final String PV_PRIJEM = "P";
-    private static final String PV_VYDAj = "V";
+    private static final String PV_VYDAJ = "V";
 
     private CollectorCore() {
     }
@@ -543,7 +543,7 @@ public final class CollectorCore {
                     "H.vyba IS NULL AND " + filterRsstav + " AND H.datum>TRUNC(SYSDATE)-" + backdays,
                     " AND ", filterDruhy);
             //
-            filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND (" + Utils.filterEquals("sklad", collector.sklad) + " OR sklad IS NULL) AND (blok IS NULL OR blok<>'" + "H" + "'))";
+            filter += " AND EXISTS(select null FROM obpr where xh=H.xx AND mnzost>0 AND (" + Utils.filterEquals("sklad", collector.sklad) + " OR sklad IS NULL) AND (blok IS NULL OR blok<>'H'))";
             //
             sql = "SELECT count(*) over(),\n"
                     + "H.xx id,\n"
@@ -1615,7 +1615,7 @@ public final class CollectorCore {
         hasObv = checkSklRows(connection, collector, id) > 0;
         firmaMinExpirePercentVydaj = loadFirmaMinExpirePercent(connection, firmaxx); //RS pri vydaji len so spotrebou >= minExpire
         //
-        columnExt = getColumnExtAliastT(orderType, firmaMinExpirePercentVydaj);
+        columnExt = getColumnExtAliasT(orderType, firmaMinExpirePercentVydaj);
         columnFlags = getColumnFlagsABCDE(connection, collector);
         //
         columnQR = "R.mnp-R.mnv";
@@ -1681,7 +1681,7 @@ public final class CollectorCore {
         }
     }
 
-    private static String getColumnExtAliastT(int orderType, int minExpirePercentVydaj) throws Exception {
+    private static String getColumnExtAliasT(int orderType, int minExpirePercentVydaj) throws Exception {
         if (orderType == ORDER_SKL_ROWS_XN) {
             return "null";
         } else if (orderType == ORDER_SKL_ROWS_CODE) {
@@ -2622,7 +2622,7 @@ public final class CollectorCore {
         //
         if (PV_PRIJEM.equals(pv)) {
             filter = "p_xx=? AND kod=?";
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             filter = "v_xx=? AND kod=?";
         } else {
             throw new Exception("Príznak PV má hodnotu " + pv);
@@ -2642,7 +2642,7 @@ public final class CollectorCore {
     public static String attachSn(SqlConnection connection, String id, String doc, String code, String pv, String sn) throws Exception {
         if (PV_PRIJEM.equals(pv)) {
             return attachSnP(connection, id, doc, code, sn);
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             return attachSnV(connection, id, doc, code, sn);
         } else {
             throw new Exception("Príznak PV má hodnotu " + pv);
@@ -2804,7 +2804,7 @@ public final class CollectorCore {
         if (PV_PRIJEM.equals(pv)) {
             sql = "UPDATE vyr_cisla SET p_xx=null,p_doklad=null,p_zaruka_dat=null,p_poznamka=null "
                     + "WHERE kod=? AND vyr_cislo=? AND p_xx=?";
-        } else if (PV_VYDAj.equals(pv)) {
+        } else if (PV_VYDAJ.equals(pv)) {
             sql = "UPDATE vyr_cisla SET v_xx=null,v_doklad=null,v_zaruka_dat=null,v_poznamka=null "
                     + "WHERE kod=? AND vyr_cislo=? AND v_xx=?";
         } else {
