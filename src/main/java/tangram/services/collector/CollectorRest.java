@@ -465,7 +465,7 @@ public class CollectorRest extends Rest {
 	@GET
 	@Path("tracker.create.row.ui")
 	@Produces({ MediaType.TEXT_PLAIN })
-	public String trackerCreateRow(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
+	public String trackerCreateRowUi(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
 			@QueryParam("trackerDocId") String trackerDocId, @QueryParam("ui") String ui, @QueryParam("gtin") String gtin,
 			@QueryParam("barcode") String barcode) throws WebApplicationException {
 		// create connection
@@ -485,12 +485,12 @@ public class CollectorRest extends Rest {
 		} finally {
 			closeConnenction(connection);
 		}
-	}// trackerCreateRow()
+	}// trackerCreateRowUi()
 
 	@GET
 	@Path("tracker.create.row.sscc")
 	@Produces({ MediaType.TEXT_PLAIN })
-	public String trackerCreateRow(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
+	public String trackerCreateRowSscc(@QueryParam("client") String client, @QueryParam("pswd") String pswd,
 			@QueryParam("trackerDocId") String trackerDocId, @QueryParam("sscc") String sscc, @QueryParam("barcode") String barcode)
 					throws WebApplicationException {
 		// create connection
@@ -509,7 +509,7 @@ public class CollectorRest extends Rest {
 		} finally {
 			closeConnenction(connection);
 		}
-	}// trackerCreateRow()
+	}// trackerCreateRowSscc()
 
 	@GET
 	@Path("tracker.delete.row")

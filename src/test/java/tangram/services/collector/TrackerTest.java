@@ -34,9 +34,9 @@ class TrackerTest {
 	@Test
 	void createRowUiTakesQuantityFromThePacking() throws Exception {
 		CollectorRest rest = tracker();
-		String x1 = rest.trackerCreateRow(Db.C, Db.P, "T1", "U1", "100", "01" + (char) 29 + "10");
-		rest.trackerCreateRow(Db.C, Db.P, "T1", "U2", "101", null);
-		rest.trackerCreateRow(Db.C, Db.P, "T1", "U3", "102", "");
+		String x1 = rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U1", "100", "01" + (char) 29 + "10");
+		rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U2", "101", null);
+		rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U3", "102", "");
 		assertEquals(x1 + " 1 I1 100 2 U1 1 01#10,2 I1 101 2 U2 12 -,3 I1 102 2 U3 480 -",
 				Db.query("SELECT DECODE(xx,'" + x1 + "',xx||' ','')||xn||' '||kod||' '||gtin||' '||uitype||' '||uicode||' '||CAST(mn AS NUMBER(9))||' '||NVL(poznamka,'-') FROM sktrackr ORDER BY xn"));
 	}
@@ -44,33 +44,33 @@ class TrackerTest {
 	@Test
 	void createRowUiRefusals() throws Exception {
 		CollectorRest rest = tracker();
-		rest.trackerCreateRow(Db.C, Db.P, "T1", "U1", "100", null);
-		assertEquals("400 Nenájdený tovar pre GTIN 999", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "U9", "999", null)));
-		assertEquals("400 GTIN 300 obsahuje viac tovarov, počet 2", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "U9", "300", null)));
-		assertEquals("400 Tovar I2 nemá zadané malé balenie", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "U9", "201", null)));
-		assertEquals("400 GTIN 202 má neznámy typ balenia X", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "U9", "202", null)));
-		assertEquals("400 V doklade už je UI kód U1", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "U1", "100", null)));
-		assertEquals("400 Doklad už nie je v stave rozpracovaný", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T2", "U9", "100", null)));
-		assertEquals("400 Doklad už neexistuje", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T9", "U9", "100", null)));
+		rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U1", "100", null);
+		assertEquals("400 Nenájdený tovar pre GTIN 999", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U9", "999", null)));
+		assertEquals("400 GTIN 300 obsahuje viac tovarov, počet 2", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U9", "300", null)));
+		assertEquals("400 Tovar I2 nemá zadané malé balenie", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U9", "201", null)));
+		assertEquals("400 GTIN 202 má neznámy typ balenia X", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U9", "202", null)));
+		assertEquals("400 V doklade už je UI kód U1", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U1", "100", null)));
+		assertEquals("400 Doklad už nie je v stave rozpracovaný", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T2", "U9", "100", null)));
+		assertEquals("400 Doklad už neexistuje", Db.refused(() -> rest.trackerCreateRowUi(Db.C, Db.P, "T9", "U9", "100", null)));
 		assertEquals("1", Db.query("SELECT count(*) FROM sktrackr"));
 	}
 
 	@Test
 	void createRowSsccOncePerTracker() throws Exception {
 		CollectorRest rest = tracker();
-		rest.trackerCreateRow(Db.C, Db.P, "T1", "U1", "100", null);
-		String x = rest.trackerCreateRow(Db.C, Db.P, "T1", "S1", null);
+		rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U1", "100", null);
+		String x = rest.trackerCreateRowSscc(Db.C, Db.P, "T1", "S1", null);
 		assertEquals("2 S1 1 2 null", Db.query("SELECT xn||' '||sscc||' '||mn||' '||uitype||' '||NVL(kod,'null') FROM sktrackr WHERE xx='" + x + "'"));
-		assertEquals("400 V doklade už je kód palety S1", Db.refused(() -> rest.trackerCreateRow(Db.C, Db.P, "T1", "S1", null)));
+		assertEquals("400 V doklade už je kód palety S1", Db.refused(() -> rest.trackerCreateRowSscc(Db.C, Db.P, "T1", "S1", null)));
 	}
 
 	@Test
 	void trackerRowsWithoutErrorsAndDeleteRow() throws Exception {
 		CollectorRest rest = tracker();
-		String x1 = rest.trackerCreateRow(Db.C, Db.P, "T1", "U1", "100", null);
+		String x1 = rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U1", "100", null);
 		Db.sql("UPDATE tovbarcode SET balenie=NULL WHERE barcode='201'");
-		String x2 = rest.trackerCreateRow(Db.C, Db.P, "T1", "U2", "201", null);
-		rest.trackerCreateRow(Db.C, Db.P, "T1", "U3", "101", null);
+		String x2 = rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U2", "201", null);
+		rest.trackerCreateRowUi(Db.C, Db.P, "T1", "U3", "101", null);
 		Db.sql("UPDATE sktrackr SET error='E' WHERE uicode='U3'");
 		assertEquals("{\"count\":2,\"rows\":[{\"id\":\"" + x1 + "\",\"sscc\":null,\"ui\":\"U1\",\"gtin\":\"100\",\"quantity\":1,\"code\":\"I1\",\"name\":\"Jablko\",\"unit\":\"ks\"},"
 				+ "{\"id\":\"" + x2 + "\",\"sscc\":null,\"ui\":\"U2\",\"gtin\":\"201\",\"quantity\":1,\"code\":\"I2\",\"name\":\"Hruška dlhý názov\",\"unit\":\"kg\"}]}",
