@@ -1473,7 +1473,6 @@ public final class CollectorCore {
         String doc;
         String kategoria;
         String rsstav;
-        String docInfo;
         //
         st = connection.prepareStatement("SELECT to_char(datum,'DD.MM.YYYY')||' '||druhdok||'/'||cdok doc,kategoria,rsstav FROM skladh WHERE xx=?");
         st.setString(1, id);
@@ -1489,8 +1488,7 @@ public final class CollectorCore {
         if (!"I".equals(kategoria) && !"J".equals(kategoria)) { //nie je zmena miesta
             checkSklRows(connection, collector, id);
         }
-        docInfo = doc + "|" + kategoria + "|" + rsstav;
-        return docInfo;
+        return doc + "|" + kategoria + "|" + rsstav;
     }
 
     /**
@@ -1706,7 +1704,6 @@ public final class CollectorCore {
     private static String getColumnKeyPlace(int minExpirePercentVydaj) throws Exception {
         String expPrijem;
         String expVydaj;
-        String h;
         //
         expPrijem = "null";
 
@@ -1721,8 +1718,7 @@ public final class CollectorCore {
                     + "from rsstav "
                     + "where kod=R.kod and sklad=R.sklad and stav>0 and " + EXPRESSION_EXPIRE_PERCENT + ">=" + Integer.toString(minExpirePercentVydaj) + ")";
         }
-        h = "(case when R.mnp>R.mnv then\n" + expPrijem + "\nelse\n" + expVydaj + "\nend)";
-        return h;
+        return "(case when R.mnp>R.mnv then\n" + expPrijem + "\nelse\n" + expVydaj + "\nend)";
     }
 
     /**

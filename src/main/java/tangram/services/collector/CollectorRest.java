@@ -478,8 +478,7 @@ public class CollectorRest extends Rest {
 			stringNotNull("ui", ui);
 			stringNotNull("gtin", gtin);
 			// execute
-			String xx = CollectorCore.createTrackerRowUi(connection, trackerDocId, ui, gtin, barcode);
-			return xx;
+			return CollectorCore.createTrackerRowUi(connection, trackerDocId, ui, gtin, barcode);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -502,8 +501,7 @@ public class CollectorRest extends Rest {
 			stringNotNull("trackerDocId", trackerDocId);
 			stringNotNull("sscc", sscc);
 			// execute
-			String xx = CollectorCore.createTrackerRowSscc(connection, trackerDocId, sscc, barcode);
-			return xx;
+			return CollectorCore.createTrackerRowSscc(connection, trackerDocId, sscc, barcode);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -544,8 +542,7 @@ public class CollectorRest extends Rest {
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
 			stringNotNull("id", id);
-			String doc = CollectorCore.loadSklInfo(connection, collector, id);
-			return doc;
+			return CollectorCore.loadSklInfo(connection, collector, id);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -816,8 +813,7 @@ public class CollectorRest extends Rest {
 			connection = getConnection();
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
-			String id = CollectorCore.saveSklRecord(connection, xml, collector);
-			return id;
+			return CollectorCore.saveSklRecord(connection, xml, collector);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -902,8 +898,7 @@ public class CollectorRest extends Rest {
 			connection = getConnection();
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
-			String id = CollectorCore.createRsMoveDoc(connection, collector);
-			return id;
+			return CollectorCore.createRsMoveDoc(connection, collector);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -965,8 +960,7 @@ public class CollectorRest extends Rest {
 			connection = getConnection();
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
-			String id = CollectorCore.saveRsMoveRecord(connection, xml, collector);
-			return id;
+			return CollectorCore.saveRsMoveRecord(connection, xml, collector);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -1063,8 +1057,7 @@ public class CollectorRest extends Rest {
 			stringNotNull("code", code);
 			stringNotNull("pv", pv);
 			stringNotNull("sn", sn);
-			String xx = CollectorCore.attachSn(connection, id, doc, code, pv, sn);
-			return xx;
+			return CollectorCore.attachSn(connection, id, doc, code, pv, sn);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -1289,8 +1282,7 @@ public class CollectorRest extends Rest {
 			connection = getConnection();
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
-			String id = CollectorCore.saveKalRecord(connection, xml, collector);
-			return id;
+			return CollectorCore.saveKalRecord(connection, xml, collector);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
@@ -1310,8 +1302,7 @@ public class CollectorRest extends Rest {
 			connection = getConnection();
 			Collector collector = clientCollector(client, pswd, connection);
 			// do job
-			String id = CollectorCore.saveKalHeadRecord(connection, xml, collector);
-			return id;
+			return CollectorCore.saveKalHeadRecord(connection, xml, collector);
 		} catch (Throwable e) {
 			throw restException(e, connection);
 		} finally {
